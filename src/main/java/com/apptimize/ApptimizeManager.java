@@ -454,7 +454,7 @@ public class ApptimizeManager {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -465,7 +465,7 @@ public class ApptimizeManager {
 
     private static String decodeChars(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -486,7 +486,7 @@ public class ApptimizeManager {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

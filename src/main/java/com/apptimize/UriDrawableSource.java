@@ -17,7 +17,7 @@ class UriDrawableSource implements DrawableResolver {
     private BitmapDrawable drawable;
     final ResourceHost owner;
 
-    private UriDrawableSource(ResourceHost owner) {
+    UriDrawableSource(ResourceHost owner) {
         this.owner = owner;
         uris = new ArrayList<URI>();
         bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);

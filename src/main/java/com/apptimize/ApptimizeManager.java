@@ -56,7 +56,6 @@ public class ApptimizeManager {
                     alternateVersion = targetImplementationMethodName.replace(MESSAGES[32], MESSAGES[53]);
                 } else if (targetImplementationMethodName.contains(MESSAGES[41])) {
                     alternateVersion = targetImplementationMethodName.replace(MESSAGES[50], MESSAGES[63]);
-                    originalTargetImplementationMethodName = alternateVersion;
                 }
 
                 try {

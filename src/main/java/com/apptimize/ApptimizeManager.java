@@ -75,12 +75,11 @@ public class ApptimizeManager {
                 }
             }
 
-            Method targetImplementationMethod = implementationMethod;
             if (variant != null) {
                 LogHelper.verbose(TAG, MESSAGES[48] + scenario + MESSAGES[33] + targetImplementationMethodName + MESSAGES[59]);
             }
 
-            for (Class<?> clazz : targetImplementationMethod.getExceptionTypes()) {
+            for (Class<?> clazz : implementationMethod.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(clazz)) {
                     LogHelper.warn(TAG, MESSAGES[45] + targetImplementationMethodName + MESSAGES[49] + scenario + MESSAGES[55]);
                     targetImplementationMethodName = MESSAGES[37];
@@ -94,7 +93,7 @@ public class ApptimizeManager {
                     String key = KeyUtil.compose(MESSAGES[39], null, scenario);
                     store.recordAccess(key);
                 }
-                targetImplementationMethod.invoke(test);
+                implementationMethod.invoke(test);
             } catch (IllegalAccessException e) {
                 LogHelper.error(TAG, MESSAGES[51] + targetImplementationMethodName + MESSAGES[57] + scenario + MESSAGES[34], e);
                 targetImplementationMethodName = MESSAGES[44];
@@ -193,7 +192,7 @@ public class ApptimizeManager {
         store.recordAccess(key);
         // If the experiment value is null, still return the default value.
         T value = storeValue.isNull() ? defaultValue : (T) storeValue.getValue();
-        LogHelper.verbose(TAG, MESSAGES[26] + KeyUtil.describe(key) + MESSAGES[23] + value + "");
+        LogHelper.verbose(TAG, MESSAGES[26] + KeyUtil.describe(key) + MESSAGES[23] + value);
         return value;
     }
 
@@ -377,8 +376,7 @@ public class ApptimizeManager {
     }
 
     public void trackWithProperties(String eventName, EventType category, Map<String, Object> values) {
-        HashMap<String,Object> v = new HashMap<String, Object>(values);
-        store.trackWithProperties(eventName, category, v);
+        store.trackWithProperties(eventName, category, new HashMap<String, Object>(values));
     }
 
     private static final String[] MESSAGES = {

@@ -200,20 +200,20 @@ public class ApptimizeManager {
         store.setAttribute(attribute, value);
     }
 
-    public void setAttributeFor(AttributeScope userAttributes, String attribute, Object value) {
-        store.setAttributeFor(userAttributes, attribute, value);
+    public void setAttributeFor(AttributeScope scope, String attribute, Object value) {
+        store.setAttributeFor(scope, attribute, value);
     }
 
-    public void setAttributesFor(AttributeScope userAttributes, Map<String, Object> attributes) {
-        store.setAttributesFor(userAttributes, attributes);
+    public void setAttributesFor(AttributeScope scope, Map<String, Object> attributes) {
+        store.setAttributesFor(scope, attributes);
     }
 
-    public void resetAttributes(AttributeScope attributes) {
-        store.resetAttributes(attributes);
+    public void resetAttributes(AttributeScope scope) {
+        store.resetAttributes(scope);
     }
 
-    public Map<String, Object> getAttributes(AttributeScope attributes) {
-        return store.getAttributes(attributes);
+    public Map<String, Object> getAttributes(AttributeScope scope) {
+        return store.getAttributes(scope);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
@@ -292,15 +292,15 @@ public class ApptimizeManager {
     }
 
     private static String lookupMapped(Properties inputPropertiesFile, String newKey, Map<String, String> map) {
-        String region = null;
+        String value = null;
         if (inputPropertiesFile.containsKey(newKey)) {
-            region = inputPropertiesFile.getProperty(newKey);
-            if (!map.containsKey(region)) {
-                throw sneakyThrow(new ConfigurationException(MESSAGES[30] + newKey + MESSAGES[31] + region));
+            value = inputPropertiesFile.getProperty(newKey);
+            if (!map.containsKey(value)) {
+                throw sneakyThrow(new ConfigurationException(MESSAGES[30] + newKey + MESSAGES[31] + value));
             }
-            region = map.get(region);
+            value = map.get(value);
         }
-        return region;
+        return value;
     }
 
 
